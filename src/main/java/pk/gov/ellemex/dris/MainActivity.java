@@ -1,0 +1,205 @@
+package pk.gov.ellemex.dris;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.Snackbar;
+import android.support.v4.a.n;
+import android.support.v4.a.s;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+/**
+ * Hosts one capture, one result and one info fragment in R.id.placeholder. It switches between
+ * them and routes drawer menu picks.
+ */
+public class MainActivity extends android.support.v7.app.e implements NavigationView.a {
+
+    private DrawerLayout drawerLayout;
+    private n fragmentManager;
+    private InfoFragment infoFragment;
+    private BarcodeCaptureFragment captureFragment;
+    private BarcodeResultFragment resultFragment;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.drawer);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        this.drawerLayout = findViewById(R.id.drawer_layout);
+        android.support.v7.app.b toggle = new android.support.v7.app.b(this, drawerLayout, toolbar, R.string.nav_drawer_open, R.string.nav_drawer_close);
+        this.drawerLayout.a(toggle);
+        toggle.a();
+        ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
+        this.fragmentManager = f();
+
+        // The fragments are built only on a fresh start, and these fields are not set here on
+        // restore. onBackPressed looks the capture fragment up again by its "capture" tag.
+        if (savedInstanceState == null) {
+            this.captureFragment = new BarcodeCaptureFragment();
+            this.resultFragment = new BarcodeResultFragment();
+            showCaptureFragment();
+        }
+    }
+
+    /**
+     * A single InfoFragment is reused for every info type and created only on the first pick. That
+     * is why the other show methods null-check infoFragment.
+     */
+    private void showInfoFragment(String infoType) {
+        s transaction = this.fragmentManager.a();
+        transaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
+        if (this.infoFragment == null) {
+            this.infoFragment = InfoFragment.newInstance(infoType);
+        } else {
+            this.infoFragment.setInfoType(infoType);
+        }
+        // All three show methods follow one pattern inside one transaction. The target is added
+        // under its tag only when o() is false. The other fragments go through b() only when o()
+        // holds.
+        if (this.infoFragment.o()) {
+            transaction.c(this.infoFragment);
+        } else {
+            transaction.a(R.id.placeholder, this.infoFragment, "info");
+        }
+        if (captureFragment.o()) {
+            transaction.b(captureFragment);
+        }
+        if (resultFragment.o()) {
+            transaction.b(resultFragment);
+        }
+        transaction.b();
+    }
+
+    private void showCaptureFragment() {
+        s t = this.fragmentManager.a();
+        t.a(android.R.anim.fade_in, android.R.anim.fade_out);
+        if (this.captureFragment.o()) {
+            t.c(this.captureFragment);
+        } else {
+            t.a(R.id.placeholder, this.captureFragment, "capture");
+        }
+        if (resultFragment.o()) {
+            t.b(resultFragment);
+        }
+        if (infoFragment != null) {
+            if (infoFragment.o()) {
+                t.b(infoFragment);
+            }
+        }
+        t.b();
+    }
+
+    private void showResultFragment() {
+        s t = this.fragmentManager.a();
+        t.a(android.R.anim.fade_in, android.R.anim.fade_out);
+        if (this.resultFragment.o()) {
+            t.c(this.resultFragment);
+        } else {
+            t.a(R.id.placeholder, this.resultFragment, "result");
+        }
+        if (captureFragment.o()) {
+            t.b(captureFragment);
+        }
+        if (infoFragment != null) {
+            if (infoFragment.o()) {
+                t.b(infoFragment);
+            }
+        }
+        t.b();
+    }
+
+    /**
+     * Resolves the string resource and passes it to the text overload.
+     */
+    public Snackbar makeSnackbar(final View view, final int textResId, int duration) {
+        return makeSnackbar(view, getResources().getString(textResId), duration);
+    }
+
+    public Snackbar makeSnackbar(final View view, String text, int duration) {
+
+        Snackbar snackbar = Snackbar.a(view, text, duration);
+
+        View sbView = snackbar.b();
+        sbView.setBackgroundColor(getResources().getColor(R.color.colorDRISDark));
+        // The cast assumes the snackbar view sits in a FrameLayout. Any other parent throws
+        // ClassCastException here.
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)sbView.getLayoutParams();
+        params.gravity= Gravity.BOTTOM;
+        params.height = (int)getResources().getDimension(R.dimen.footer);
+        sbView.setLayoutParams(params);
+
+        return snackbar;
+    }
+
+    public void showCenteredSnackbar(View view, String text, int duration) {
+        Snackbar snackbar = this.makeSnackbar(view, text, duration);
+        TextView snackbarText = snackbar.b().findViewById(R.id.snackbar_text);
+        // setTextAlignment exists from API 17, so older versions fall back to gravity.
+        if (Build.VERSION.SDK_INT >= 17) {
+            snackbarText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        } else {
+            snackbarText.setGravity(Gravity.CENTER_HORIZONTAL);
+        }
+        snackbar.c();
+    }
+
+    /**
+     * The capture fragment always passes 0 as resultCode. The bundle is handed to resultFragment
+     * before it is shown.
+     */
+    public void showBarcodeResult(com.google.android.gms.f.a.a barcode, int resultCode) {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("Barcode", barcode);
+        bundle.putInt("ResultCode", resultCode);
+        resultFragment.g(bundle);
+        this.showResultFragment();
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        // Closes the drawer before handling any item. Every branch returns false.
+        this.drawerLayout.b();
+        String infoType;
+        switch (item.getItemId()) {
+            case R.id.menu_about:
+                infoType = "about";
+                break;
+            case R.id.menu_support:
+                infoType = "support";
+                break;
+            case R.id.menu_disclaimer:
+                infoType = "disclaimer";
+                break;
+            case R.id.menu_dris:
+                // This item opens an external view and shows no info fragment.
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://registry.example"));
+                startActivity(intent);
+                return false;
+            default:
+                return false;
+        }
+        this.showInfoFragment(infoType);
+        return false;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back from info or result returns to capture. The default back runs only when the capture
+        // fragment is found and p() holds.
+        this.captureFragment = (BarcodeCaptureFragment)this.fragmentManager.a("capture");
+        if (this.captureFragment == null || !this.captureFragment.p()) {
+            this.showCaptureFragment();
+        } else {
+            super.onBackPressed();
+        }
+    }
+}
