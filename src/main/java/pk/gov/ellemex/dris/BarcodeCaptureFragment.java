@@ -27,7 +27,7 @@ import pk.gov.ellemex.dris.ui.camera.PreviewRegion;
  * Camera preview screen. It runs the barcode detector, toggles focus, flash and frame rate, picks
  * a barcode by tap and zooms on pinch.
  */
-public final class BarcodeCaptureFragment extends android.support.v4.a.i implements
+public final class BarcodeCaptureFragment extends android.support.v4.app.Fragment implements
     View.OnClickListener,
     BarcodeTracker.BarcodeUpdateListener {
 
@@ -68,7 +68,7 @@ public final class BarcodeCaptureFragment extends android.support.v4.a.i impleme
      * x 100 and width factor 2 give 200.
      */
     private boolean onTap(float rawX, float rawY) {
-        com.google.android.gms.f.a.a best = null;
+        com.google.android.gms.vision.barcode.Barcode best = null;
         int[] location = new int[2];
         this.overlay.getLocationOnScreen(location);
         rawX = (rawX - ((float)location[0])) / this.overlay.getWidthScaleFactor();
@@ -76,17 +76,17 @@ public final class BarcodeCaptureFragment extends android.support.v4.a.i impleme
         // This is Float.MAX_VALUE, so the first barcode checked always becomes the candidate.
         float bestDistance = 3.4028235E+38f;
         for (BarcodeGraphic graphic : this.overlay.getGraphics()) {
-            com.google.android.gms.f.a.a barcode = graphic.getBarcode();
+            com.google.android.gms.vision.barcode.Barcode barcode = graphic.getBarcode();
             // A box containing the tap wins at once. Otherwise the barcode with the nearest centre
             // by squared distance is chosen. With no graphics, nothing is reported and false is
             // returned.
-            if (barcode.a().contains((int)rawX, (int)rawY)) {
+            if (barcode.getBoundingBox().contains((int)rawX, (int)rawY)) {
                 best = barcode;
                 break;
             }
-            float nearXDiff = rawX - barcode.a().centerX();
+            float nearXDiff = rawX - barcode.getBoundingBox().centerX();
             float dx = nearXDiff * nearXDiff;
-            float nearYDiff = rawY - barcode.a().centerY();
+            float nearYDiff = rawY - barcode.getBoundingBox().centerY();
             float distance = dx + nearYDiff * nearYDiff;
             if (distance < bestDistance) {
                 bestDistance = distance;
@@ -108,10 +108,10 @@ public final class BarcodeCaptureFragment extends android.support.v4.a.i impleme
 
         // The detector and tracker factory share the overlay, and the factory gets this fragment
         // as the listener.
-        com.google.android.gms.f.a.b barcodeDetector = new com.google.android.gms.f.a.b.a(context).a();
+        com.google.android.gms.vision.barcode.BarcodeDetector barcodeDetector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(context).build();
         BarcodeTrackerFactory barcodeTrackerFactory = new BarcodeTrackerFactory(this.overlay, this);
-        barcodeDetector.a(new com.google.android.gms.f.c.a(barcodeTrackerFactory).a());
-        boolean isOperational = barcodeDetector.b();
+        barcodeDetector.setProcessor(new com.google.android.gms.vision.MultiProcessor.Builder<>(barcodeTrackerFactory).build());
+        boolean isOperational = barcodeDetector.isOperational();
         // When the detector is not operational, the toast appears only if the sticky
         // DEVICE_STORAGE_LOW broadcast is present. Registering a null receiver just returns that
         // sticky intent, or null.
@@ -136,10 +136,10 @@ public final class BarcodeCaptureFragment extends android.support.v4.a.i impleme
 
     private void checkPlayServices() {
         Context context = mainActivity.getApplicationContext();
-        int rc = com.google.android.gms.common.f.a().a(context);
+        int rc = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         // Any non-zero result shows the helper's dialog with request code 9001.
         if (rc != 0) {
-            com.google.android.gms.common.f.a().a(mainActivity, rc, 9001).show();
+            com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(mainActivity, rc, 9001).show();
         }
     }
 
@@ -162,36 +162,36 @@ public final class BarcodeCaptureFragment extends android.support.v4.a.i impleme
 
         // Without a rationale the permission is requested straight away. Otherwise an indefinite
         // (-2) snackbar explains it, and tapping OK or the preview asks again.
-        if (!a(Manifest.permission.CAMERA)) {
-            a(permissions, 2);
+        if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+            requestPermissions(permissions, 2);
             return;
         }
 
         final View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a(permissions, 2);
+                requestPermissions(permissions, 2);
             }
         };
 
         previewRegion.setOnClickListener(listener);
         mainActivity.makeSnackbar(this.overlay, R.string.permission_camera_rationale, -2)
-            .a(R.string.ok, listener)
-            .c();
+            .setAction(R.string.ok, listener)
+            .show();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.barcode_capture, container, false);
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Other request codes go to the superclass. A grant (0) builds the camera source. A denial
         // or an empty result, as from a cancelled request, shows a dialog whose OK finishes the
         // activity.
         if (requestCode != 2) {
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         } else if (grantResults.length != 0 && grantResults[0] == 0) {
             this.createCameraSource();
@@ -203,21 +203,21 @@ public final class BarcodeCaptureFragment extends android.support.v4.a.i impleme
                     mainActivity.finish();
                 }
             };
-            android.support.v7.app.d.a builder = new android.support.v7.app.d.a(mainActivity);
-            builder.a("DRIS")
-                    .a(R.string.no_camera_permission)
-                    .a(R.string.ok, listener).c();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(mainActivity);
+            builder.setTitle("DRIS")
+                    .setMessage(R.string.no_camera_permission)
+                    .setPositiveButton(R.string.ok, listener).show();
         }
     }
 
     @Override
-    public void a(Bundle b) {
-        super.a(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
     }
 
     @Override
-    public void a(View view, Bundle b) {
-        super.a(view, b);
+    public void onViewCreated(View view, Bundle b) {
+        super.onViewCreated(view, b);
 
         // These views stay null until this runs, which is why the lifecycle overrides null-check
         // previewRegion.
@@ -241,9 +241,9 @@ public final class BarcodeCaptureFragment extends android.support.v4.a.i impleme
     }
 
     @Override
-    public void onBarcodeDetected(com.google.android.gms.f.a.a barcode) {
+    public void onBarcodeDetected(com.google.android.gms.vision.barcode.Barcode barcode) {
                 cameraSource.stop();
-                frameProcessor.setFrame(cameraSource.getFrame(), previewRegion.getRoiWidth(), previewRegion.getRoiHeight(), barcode.a());
+                frameProcessor.setFrame(cameraSource.getFrame(), previewRegion.getRoiWidth(), previewRegion.getRoiHeight(), barcode.getBoundingBox());
                 (new Thread(frameProcessor)).start();
                 mainActivity.showBarcodeResult(barcode, 0);
     }
@@ -257,11 +257,11 @@ public final class BarcodeCaptureFragment extends android.support.v4.a.i impleme
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
-        if (isVisibleToUser) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (hidden) {
             if (this.previewRegion != null) {
-                this.previewRegion.onVisible();
+                this.previewRegion.pause();
             }
         } else {
             this.startCameraSource();
@@ -269,16 +269,16 @@ public final class BarcodeCaptureFragment extends android.support.v4.a.i impleme
     }
 
     @Override
-    public void d(Bundle b) {
-        super.d(b);
-        mainActivity = (MainActivity) this.j();
+    public void onActivityCreated(Bundle b) {
+        super.onActivityCreated(b);
+        mainActivity = (MainActivity) this.getActivity();
         hasFlash = mainActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
         // Flash can start enabled only on devices that report flash hardware.
         flashEnabled = flashEnabled && hasFlash;
 
         // A result of 0 means the camera permission is granted. Otherwise creation waits for the
         // permission callback.
-        int rc = android.support.v4.a.a.a((Context) mainActivity, Manifest.permission.CAMERA);
+        int rc = android.support.v4.content.ContextCompat.checkSelfPermission((Context) mainActivity, Manifest.permission.CAMERA);
         if (rc == 0) {
             this.createCameraSource();
         } else {
@@ -329,24 +329,24 @@ public final class BarcodeCaptureFragment extends android.support.v4.a.i impleme
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         this.startCameraSource();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onStart() {
+        super.onStart();
         if (this.previewRegion != null) {
-            this.previewRegion.onStart();
+            this.previewRegion.resume();
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onStop() {
+        super.onStop();
         if (this.previewRegion != null) {
-            this.previewRegion.onStop();
+            this.previewRegion.pause();
         }
     }
 

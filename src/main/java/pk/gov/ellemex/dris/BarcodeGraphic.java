@@ -21,7 +21,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
 
     private Paint paint;
     private int graphicId;
-    private volatile com.google.android.gms.f.a.a barcode;
+    private volatile com.google.android.gms.vision.barcode.Barcode barcode;
 
     BarcodeGraphic(GraphicOverlay overlay) {
         super(overlay);
@@ -36,7 +36,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         paint.setStrokeWidth(4.0f);
     }
 
-    public com.google.android.gms.f.a.a getBarcode() {
+    public com.google.android.gms.vision.barcode.Barcode getBarcode() {
         return barcode;
     }
 
@@ -48,21 +48,21 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
     public void draw(Canvas canvas) {
         // barcode is volatile and read once into t. The null check and the drawing then use the
         // same value even if setBarcode runs concurrently.
-        final com.google.android.gms.f.a.a t;
+        final com.google.android.gms.vision.barcode.Barcode t;
         if ((t = this.barcode) == null) {
             return;
         }
 
-        RectF rect = new RectF(t.a());
+        RectF rect = new RectF(t.getBoundingBox());
 
         rect.left = translateX(rect.left);
-        rect.top = scaleY(rect.top);
+        rect.top = translateY(rect.top);
         rect.right = translateX(rect.right);
-        rect.bottom = scaleY(rect.bottom);
+        rect.bottom = translateY(rect.bottom);
         canvas.drawRect(rect, paint);
     }
 
-    void setBarcode(com.google.android.gms.f.a.a barcode) {
+    void setBarcode(com.google.android.gms.vision.barcode.Barcode barcode) {
         this.barcode = barcode;
         postRedraw();
     }

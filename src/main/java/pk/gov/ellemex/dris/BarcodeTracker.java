@@ -1,6 +1,6 @@
 package pk.gov.ellemex.dris;
 
-import com.google.android.gms.f.a_2;
+import com.google.android.gms.vision.Detector;
 
 import pk.gov.ellemex.dris.ui.camera.GraphicOverlay;
 
@@ -8,13 +8,13 @@ import pk.gov.ellemex.dris.ui.camera.GraphicOverlay;
  * Follows one detected barcode, keeping its graphic on the overlay and reporting it to the
  * listener.
  */
-public class BarcodeTracker extends com.google.android.gms.f.d<com.google.android.gms.f.a.a> {
+public class BarcodeTracker extends com.google.android.gms.vision.Tracker<com.google.android.gms.vision.barcode.Barcode> {
 
     private GraphicOverlay<BarcodeGraphic> overlay;
     private BarcodeGraphic graphic;
     private BarcodeUpdateListener listener;
 
-    BarcodeTracker(GraphicOverlay<BarcodeGraphic> overlay, BarcodeGraphic graphic, android.support.v4.a.i activity) {
+    BarcodeTracker(GraphicOverlay<BarcodeGraphic> overlay, BarcodeGraphic graphic, android.support.v4.app.Fragment activity) {
         this.overlay = overlay;
         this.graphic = graphic;
         // The object passed in must implement BarcodeUpdateListener. The factory passes the
@@ -27,32 +27,32 @@ public class BarcodeTracker extends com.google.android.gms.f.d<com.google.androi
     }
 
     @Override
-    public void a() {
+    public void onDone() {
         overlay.removeGraphic(graphic);
     }
 
     @Override
-    public void a(int id, com.google.android.gms.f.a.a item) {
+    public void onNewItem(int id, com.google.android.gms.vision.barcode.Barcode item) {
         graphic.setGraphicId(id);
     }
 
     @Override
-    public void a(a_2.a<com.google.android.gms.f.a.a> detectionResults) {
+    public void onMissing(Detector.Detections<com.google.android.gms.vision.barcode.Barcode> detectionResults) {
         overlay.removeGraphic(graphic);
     }
 
     @Override
-    public void a(a_2.a<com.google.android.gms.f.a.a> detectionResults, com.google.android.gms.f.a.a item) {
+    public void onUpdate(Detector.Detections<com.google.android.gms.vision.barcode.Barcode> detectionResults, com.google.android.gms.vision.barcode.Barcode item) {
         // The graphic is added again on every update with an item, since the other callbacks
         // remove it.
         overlay.addGraphic(graphic);
         graphic.setBarcode(item);
         // only barcodes of format 16 are reported
-        if (item.a == 16)
+        if (item.format == 16)
             listener.onBarcodeDetected(item);
     }
 
     public interface BarcodeUpdateListener {
-        void onBarcodeDetected(com.google.android.gms.f.a.a barcode);
+        void onBarcodeDetected(com.google.android.gms.vision.barcode.Barcode barcode);
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 /**
  * Shows one of the about, support or disclaimer panels in a single reusable fragment.
  */
-public class InfoFragment extends android.support.v4.a.i {
+public class InfoFragment extends android.support.v4.app.Fragment {
     private String infoType;
     TextView supportText;
     TextView disclaimerText;
@@ -42,33 +42,33 @@ public class InfoFragment extends android.support.v4.a.i {
     }
 
     /**
-     * The type is carried in the bundle under INFO_TYPE and read back from h() in a(Bundle).
+     * The type is carried in the bundle under INFO_TYPE and read back from getArguments() in onCreate(Bundle).
      */
     public static InfoFragment newInstance(String type) {
         InfoFragment infoFragment = new InfoFragment();
         Bundle args = new Bundle();
         args.putString("INFO_TYPE", type);
-        infoFragment.g(args);
+        infoFragment.setArguments(args);
         return infoFragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_info, container, false);
         return root;
     }
 
     @Override
-    public void a(Bundle b) {
-        super.a(b);
-        if (this.h() != null) {
-            this.infoType = this.h().getString("INFO_TYPE");
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
+        if (this.getArguments() != null) {
+            this.infoType = this.getArguments().getString("INFO_TYPE");
         }
     }
 
     @Override
-    public void a(View view, Bundle b) {
-        super.a(view, b);
+    public void onViewCreated(View view, Bundle b) {
+        super.onViewCreated(view, b);
         this.supportText = view.findViewById(R.id.info_support);
         this.disclaimerText = view.findViewById(R.id.info_disclaimer);
         this.aboutLayout = view.findViewById(R.id.info_about);

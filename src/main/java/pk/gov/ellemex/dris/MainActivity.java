@@ -6,8 +6,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.n;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -20,10 +20,10 @@ import android.widget.TextView;
  * Hosts one capture, one result and one info fragment in R.id.placeholder. It switches between
  * them and routes drawer menu picks.
  */
-public class MainActivity extends android.support.v7.app.e implements NavigationView.a {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     private DrawerLayout drawerLayout;
-    private n fragmentManager;
+    private FragmentManager fragmentManager;
     private InfoFragment infoFragment;
     private BarcodeCaptureFragment captureFragment;
     private BarcodeResultFragment resultFragment;
@@ -33,13 +33,13 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         super.onCreate(savedInstanceState);
         setContentView(R.layout.drawer);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         this.drawerLayout = findViewById(R.id.drawer_layout);
-        android.support.v7.app.b toggle = new android.support.v7.app.b(this, drawerLayout, toolbar, R.string.nav_drawer_open, R.string.nav_drawer_close);
-        this.drawerLayout.a(toggle);
-        toggle.a();
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.nav_drawer_open, R.string.nav_drawer_close);
+        this.drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
         ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
-        this.fragmentManager = f();
+        this.fragmentManager = getSupportFragmentManager();
 
         // The fragments are built only on a fresh start, and these fields are not set here on
         // restore. onBackPressed looks the capture fragment up again by its "capture" tag.
@@ -55,66 +55,66 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
      * is why the other show methods null-check infoFragment.
      */
     private void showInfoFragment(String infoType) {
-        s transaction = this.fragmentManager.a();
-        transaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
+        FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
         if (this.infoFragment == null) {
             this.infoFragment = InfoFragment.newInstance(infoType);
         } else {
             this.infoFragment.setInfoType(infoType);
         }
         // All three show methods follow one pattern inside one transaction. The target is added
-        // under its tag only when o() is false. The other fragments go through b() only when o()
+        // under its tag only when isAdded() is false. The other fragments go through hide() only when isAdded()
         // holds.
-        if (this.infoFragment.o()) {
-            transaction.c(this.infoFragment);
+        if (this.infoFragment.isAdded()) {
+            transaction.show(this.infoFragment);
         } else {
-            transaction.a(R.id.placeholder, this.infoFragment, "info");
+            transaction.add(R.id.placeholder, this.infoFragment, "info");
         }
-        if (captureFragment.o()) {
-            transaction.b(captureFragment);
+        if (captureFragment.isAdded()) {
+            transaction.hide(captureFragment);
         }
-        if (resultFragment.o()) {
-            transaction.b(resultFragment);
+        if (resultFragment.isAdded()) {
+            transaction.hide(resultFragment);
         }
-        transaction.b();
+        transaction.commit();
     }
 
     private void showCaptureFragment() {
-        s t = this.fragmentManager.a();
-        t.a(android.R.anim.fade_in, android.R.anim.fade_out);
-        if (this.captureFragment.o()) {
-            t.c(this.captureFragment);
+        FragmentTransaction t = this.fragmentManager.beginTransaction();
+        t.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+        if (this.captureFragment.isAdded()) {
+            t.show(this.captureFragment);
         } else {
-            t.a(R.id.placeholder, this.captureFragment, "capture");
+            t.add(R.id.placeholder, this.captureFragment, "capture");
         }
-        if (resultFragment.o()) {
-            t.b(resultFragment);
+        if (resultFragment.isAdded()) {
+            t.hide(resultFragment);
         }
         if (infoFragment != null) {
-            if (infoFragment.o()) {
-                t.b(infoFragment);
+            if (infoFragment.isAdded()) {
+                t.hide(infoFragment);
             }
         }
-        t.b();
+        t.commit();
     }
 
     private void showResultFragment() {
-        s t = this.fragmentManager.a();
-        t.a(android.R.anim.fade_in, android.R.anim.fade_out);
-        if (this.resultFragment.o()) {
-            t.c(this.resultFragment);
+        FragmentTransaction t = this.fragmentManager.beginTransaction();
+        t.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+        if (this.resultFragment.isAdded()) {
+            t.show(this.resultFragment);
         } else {
-            t.a(R.id.placeholder, this.resultFragment, "result");
+            t.add(R.id.placeholder, this.resultFragment, "result");
         }
-        if (captureFragment.o()) {
-            t.b(captureFragment);
+        if (captureFragment.isAdded()) {
+            t.hide(captureFragment);
         }
         if (infoFragment != null) {
-            if (infoFragment.o()) {
-                t.b(infoFragment);
+            if (infoFragment.isAdded()) {
+                t.hide(infoFragment);
             }
         }
-        t.b();
+        t.commit();
     }
 
     /**
@@ -126,9 +126,9 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 
     public Snackbar makeSnackbar(final View view, String text, int duration) {
 
-        Snackbar snackbar = Snackbar.a(view, text, duration);
+        Snackbar snackbar = Snackbar.make(view, text, duration);
 
-        View sbView = snackbar.b();
+        View sbView = snackbar.getView();
         sbView.setBackgroundColor(getResources().getColor(R.color.colorDRISDark));
         // The cast assumes the snackbar view sits in a FrameLayout. Any other parent throws
         // ClassCastException here.
@@ -142,32 +142,32 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 
     public void showCenteredSnackbar(View view, String text, int duration) {
         Snackbar snackbar = this.makeSnackbar(view, text, duration);
-        TextView snackbarText = snackbar.b().findViewById(R.id.snackbar_text);
+        TextView snackbarText = snackbar.getView().findViewById(R.id.snackbar_text);
         // setTextAlignment exists from API 17, so older versions fall back to gravity.
         if (Build.VERSION.SDK_INT >= 17) {
             snackbarText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         } else {
             snackbarText.setGravity(Gravity.CENTER_HORIZONTAL);
         }
-        snackbar.c();
+        snackbar.show();
     }
 
     /**
      * The capture fragment always passes 0 as resultCode. The bundle is handed to resultFragment
      * before it is shown.
      */
-    public void showBarcodeResult(com.google.android.gms.f.a.a barcode, int resultCode) {
+    public void showBarcodeResult(com.google.android.gms.vision.barcode.Barcode barcode, int resultCode) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("Barcode", barcode);
         bundle.putInt("ResultCode", resultCode);
-        resultFragment.g(bundle);
+        resultFragment.setArguments(bundle);
         this.showResultFragment();
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         // Closes the drawer before handling any item. Every branch returns false.
-        this.drawerLayout.b();
+        this.drawerLayout.closeDrawers();
         String infoType;
         switch (item.getItemId()) {
             case R.id.menu_about:
@@ -194,9 +194,9 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     @Override
     public void onBackPressed() {
         // Back from info or result returns to capture. The default back runs only when the capture
-        // fragment is found and p() holds.
-        this.captureFragment = (BarcodeCaptureFragment)this.fragmentManager.a("capture");
-        if (this.captureFragment == null || !this.captureFragment.p()) {
+        // fragment is found and isVisible() holds.
+        this.captureFragment = (BarcodeCaptureFragment)this.fragmentManager.findFragmentByTag("capture");
+        if (this.captureFragment == null || !this.captureFragment.isVisible()) {
             this.showCaptureFragment();
         } else {
             super.onBackPressed();

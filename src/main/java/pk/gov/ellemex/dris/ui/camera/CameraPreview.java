@@ -56,12 +56,12 @@ public class CameraPreview extends ViewGroup {
 			camera.start(surfaceTexture);
 
 			if (overlay != null) {
-				com.google.android.gms.common.a.a size = region.getRoiSize();
+				com.google.android.gms.common.images.Size size = region.getRoiSize();
 
 				// Only the smaller and larger sides are used, so the order inside the size object
 				// does not matter. Orientation alone decides which side is the width.
-				int min = Math.min(size.a(), size.b());
-				int max = Math.max(size.a(), size.b());
+				int min = Math.min(size.getWidth(), size.getHeight());
+				int max = Math.max(size.getWidth(), size.getHeight());
 
 				if (isPortrait()) {
 					overlay.setPreviewSize(min, max, camera.getCameraFacing());

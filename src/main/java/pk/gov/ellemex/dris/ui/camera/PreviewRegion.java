@@ -116,8 +116,8 @@ public class PreviewRegion extends CameraPreview {
 		return roiHeight;
 	}
 
-	public com.google.android.gms.common.a.a getRoiSize() {
-		return new com.google.android.gms.common.a.a(roiWidth, roiHeight);
+	public com.google.android.gms.common.images.Size getRoiSize() {
+		return new com.google.android.gms.common.images.Size(roiWidth, roiHeight);
 	}
 
 	public int getRoiWidth() {
