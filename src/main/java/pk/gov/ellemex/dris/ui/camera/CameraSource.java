@@ -59,8 +59,8 @@ public class CameraSource implements Camera.PreviewCallback {
         }
         params.setPreviewSize(size.width, size.height);
         params.setPreviewFormat(ImageFormat.NV21);
+        applySettings(params);
         camera.setParameters(params);
-        applySettings();
 
         int degrees = fragment.getActivity().getWindowManager().getDefaultDisplay().getRotation() * 90;
         int angle;
@@ -92,14 +92,18 @@ public class CameraSource implements Camera.PreviewCallback {
         return Math.abs(width - otherWidth) + Math.abs(height - otherHeight);
     }
 
-    /**
-     * Applies the frame rate, focus and flash modes that the open camera supports.
-     */
     private void applySettings() {
-        if (camera == null) {
-            return;
+        if (camera != null) {
+            Camera.Parameters params = camera.getParameters();
+            applySettings(params);
+            camera.setParameters(params);
         }
-        Camera.Parameters params = camera.getParameters();
+    }
+
+    /**
+     * Sets the frame rate, focus and flash modes that the open camera supports.
+     */
+    private void applySettings(Camera.Parameters params) {
         int target = (int) (requestedFps * 1000);
         int[] range = null;
         for (int[] r : params.getSupportedPreviewFpsRange()) {
@@ -116,7 +120,6 @@ public class CameraSource implements Camera.PreviewCallback {
         if (supports(params.getSupportedFlashModes(), flashMode)) {
             params.setFlashMode(flashMode);
         }
-        camera.setParameters(params);
     }
 
     private static boolean supports(List<String> modes, String mode) {
