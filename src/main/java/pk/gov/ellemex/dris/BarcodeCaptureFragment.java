@@ -252,8 +252,7 @@ public final class BarcodeCaptureFragment extends android.support.v4.app.Fragmen
         boolean scaleHandled = this.scaleDetector.onTouchEvent(e);
         boolean gestureHandled = this.gestureDetector.onTouchEvent(e);
         return scaleHandled ||
-                gestureHandled ||
-                this.handleTouch(e);
+                gestureHandled;
     }
 
     @Override
@@ -331,13 +330,15 @@ public final class BarcodeCaptureFragment extends android.support.v4.app.Fragmen
     @Override
     public void onResume() {
         super.onResume();
-        this.startCameraSource();
+        if (!this.isHidden()) {
+            this.startCameraSource();
+        }
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        if (this.previewRegion != null) {
+        if (this.previewRegion != null && !this.isHidden()) {
             this.previewRegion.resume();
         }
     }

@@ -41,12 +41,19 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
         this.fragmentManager = getSupportFragmentManager();
 
-        // The fragments are built only on a fresh start, and these fields are not set here on
-        // restore. onBackPressed looks the capture fragment up again by its "capture" tag.
+        // The fragments are built only on a fresh start. On restore the fragment manager brings
+        // back the added ones, and these fields are looked up by their tags.
         if (savedInstanceState == null) {
             this.captureFragment = new BarcodeCaptureFragment();
             this.resultFragment = new BarcodeResultFragment();
             showCaptureFragment();
+        } else {
+            this.captureFragment = (BarcodeCaptureFragment) this.fragmentManager.findFragmentByTag("capture");
+            this.infoFragment = (InfoFragment) this.fragmentManager.findFragmentByTag("info");
+            this.resultFragment = (BarcodeResultFragment) this.fragmentManager.findFragmentByTag("result");
+            if (this.resultFragment == null) {
+                this.resultFragment = new BarcodeResultFragment();
+            }
         }
     }
 

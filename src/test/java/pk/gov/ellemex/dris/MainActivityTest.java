@@ -20,6 +20,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
+import com.google.zxing.BarcodeFormat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -129,6 +131,21 @@ public class MainActivityTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void afterARecreateTheDrawerBackAndAScanStillWork() throws Exception {
+        MainActivity activity = Host.start(true).recreate().get();
+        Host.idle();
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_about, 0);
+        Host.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("info").isVisible());
+
+        activity.onBackPressed();
+        Host.idle();
+        Host.surface(activity);
+        Host.feed(Host.put(Host.frame(), BarcodeFormat.DATA_MATRIX, ScannerTest.PACK, 320, 240));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("result").isVisible());
     }
 
     @Test

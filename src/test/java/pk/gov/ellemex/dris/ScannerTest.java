@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -169,9 +170,14 @@ public class ScannerTest {
 
     @Test
     public void aHiddenScannerReadsNothingUntilItShowsAgain() throws Exception {
-        scanner();
+        ActivityController<MainActivity> controller = Host.start(true);
+        activity = controller.get();
+        Host.surface(activity);
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_about, 0);
         Host.idle();
+        // The screen goes off and on again behind the About panel.
+        controller.pause().stop().start().resume();
+        assertFalse(shadowOf(Host.camera()).isPreviewing());
         byte[] pack = Host.put(Host.frame(), BarcodeFormat.DATA_MATRIX, PACK, 320, 240);
         Host.feed(pack);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("result"));

@@ -45,8 +45,7 @@ public class PreviewRegion extends CameraPreview {
 	 * @return Cropped frame
 	 */
 	public ByteBuffer cropFrame(byte[] frame) {
-		// Must run after computeRoi. With bufferSize still 0 the fill range is invalid and
-		// Arrays.fill throws.
+		// Must run after computeRoi. With bufferSize still 0 the buffer comes back empty.
 		byte[] arrayROI = new byte[bufferSize];
 
 		int p2 = roiRect.top;
@@ -59,7 +58,7 @@ public class PreviewRegion extends CameraPreview {
 			p2++;
 		}
 
-		Arrays.fill(arrayROI, p3 + 1, arrayROI.length, (byte) 0x80);
+		Arrays.fill(arrayROI, p3, arrayROI.length, (byte) 0x80);
 		return ByteBuffer.wrap(arrayROI);
 	}
 
