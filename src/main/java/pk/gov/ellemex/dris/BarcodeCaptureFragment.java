@@ -8,6 +8,9 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -16,6 +19,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Toast;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import java.io.IOException;
 
@@ -27,7 +35,7 @@ import pk.gov.ellemex.dris.ui.camera.PreviewRegion;
  * Camera preview screen. It runs the barcode detector, toggles focus, flash and frame rate, picks
  * a barcode by tap and zooms on pinch.
  */
-public final class BarcodeCaptureFragment extends android.support.v4.app.Fragment implements
+public final class BarcodeCaptureFragment extends Fragment implements
     View.OnClickListener,
     BarcodeTracker.BarcodeUpdateListener {
 
@@ -68,7 +76,7 @@ public final class BarcodeCaptureFragment extends android.support.v4.app.Fragmen
      * x 100 and width factor 2 give 200.
      */
     private boolean onTap(float rawX, float rawY) {
-        com.google.android.gms.vision.barcode.Barcode best = null;
+        Barcode best = null;
         int[] location = new int[2];
         this.overlay.getLocationOnScreen(location);
         rawX = (rawX - ((float)location[0])) / this.overlay.getWidthScaleFactor();
@@ -76,7 +84,7 @@ public final class BarcodeCaptureFragment extends android.support.v4.app.Fragmen
         // This is Float.MAX_VALUE, so the first barcode checked always becomes the candidate.
         float bestDistance = 3.4028235E+38f;
         for (BarcodeGraphic graphic : this.overlay.getGraphics()) {
-            com.google.android.gms.vision.barcode.Barcode barcode = graphic.getBarcode();
+            Barcode barcode = graphic.getBarcode();
             // A box containing the tap wins at once. Otherwise the barcode with the nearest centre
             // by squared distance is chosen. With no graphics, nothing is reported and false is
             // returned.
@@ -108,9 +116,9 @@ public final class BarcodeCaptureFragment extends android.support.v4.app.Fragmen
 
         // The detector and tracker factory share the overlay, and the factory gets this fragment
         // as the listener.
-        com.google.android.gms.vision.barcode.BarcodeDetector barcodeDetector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(context).build();
+        BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(context).build();
         BarcodeTrackerFactory barcodeTrackerFactory = new BarcodeTrackerFactory(this.overlay, this);
-        barcodeDetector.setProcessor(new com.google.android.gms.vision.MultiProcessor.Builder<>(barcodeTrackerFactory).build());
+        barcodeDetector.setProcessor(new MultiProcessor.Builder<>(barcodeTrackerFactory).build());
         boolean isOperational = barcodeDetector.isOperational();
         // When the detector is not operational, the toast appears only if the sticky
         // DEVICE_STORAGE_LOW broadcast is present. Registering a null receiver just returns that
@@ -136,10 +144,10 @@ public final class BarcodeCaptureFragment extends android.support.v4.app.Fragmen
 
     private void checkPlayServices() {
         Context context = mainActivity.getApplicationContext();
-        int rc = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        int rc = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         // Any non-zero result shows the helper's dialog with request code 9001.
         if (rc != 0) {
-            com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(mainActivity, rc, 9001).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(mainActivity, rc, 9001).show();
         }
     }
 
@@ -203,7 +211,7 @@ public final class BarcodeCaptureFragment extends android.support.v4.app.Fragmen
                     mainActivity.finish();
                 }
             };
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(mainActivity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
             builder.setTitle("DRIS")
                     .setMessage(R.string.no_camera_permission)
                     .setPositiveButton(R.string.ok, listener).show();
@@ -241,7 +249,7 @@ public final class BarcodeCaptureFragment extends android.support.v4.app.Fragmen
     }
 
     @Override
-    public void onBarcodeDetected(com.google.android.gms.vision.barcode.Barcode barcode) {
+    public void onBarcodeDetected(Barcode barcode) {
                 cameraSource.stop();
                 frameProcessor.setFrame(cameraSource.getFrame(), previewRegion.getRoiWidth(), previewRegion.getRoiHeight(), barcode.getBoundingBox());
                 (new Thread(frameProcessor)).start();
@@ -277,7 +285,7 @@ public final class BarcodeCaptureFragment extends android.support.v4.app.Fragmen
 
         // A result of 0 means the camera permission is granted. Otherwise creation waits for the
         // permission callback.
-        int rc = android.support.v4.content.ContextCompat.checkSelfPermission((Context) mainActivity, Manifest.permission.CAMERA);
+        int rc = ContextCompat.checkSelfPermission((Context) mainActivity, Manifest.permission.CAMERA);
         if (rc == 0) {
             this.createCameraSource();
         } else {

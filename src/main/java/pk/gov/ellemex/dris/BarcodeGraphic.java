@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import com.google.android.gms.vision.barcode.Barcode;
+
 import pk.gov.ellemex.dris.ui.camera.GraphicOverlay;
 
 /**
@@ -21,7 +23,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
 
     private Paint paint;
     private int graphicId;
-    private volatile com.google.android.gms.vision.barcode.Barcode barcode;
+    private volatile Barcode barcode;
 
     BarcodeGraphic(GraphicOverlay overlay) {
         super(overlay);
@@ -36,7 +38,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         paint.setStrokeWidth(4.0f);
     }
 
-    public com.google.android.gms.vision.barcode.Barcode getBarcode() {
+    public Barcode getBarcode() {
         return barcode;
     }
 
@@ -48,7 +50,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
     public void draw(Canvas canvas) {
         // barcode is volatile and read once into t. The null check and the drawing then use the
         // same value even if setBarcode runs concurrently.
-        final com.google.android.gms.vision.barcode.Barcode t;
+        final Barcode t;
         if ((t = this.barcode) == null) {
             return;
         }
@@ -62,7 +64,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         canvas.drawRect(rect, paint);
     }
 
-    void setBarcode(com.google.android.gms.vision.barcode.Barcode barcode) {
+    void setBarcode(Barcode barcode) {
         this.barcode = barcode;
         postRedraw();
     }

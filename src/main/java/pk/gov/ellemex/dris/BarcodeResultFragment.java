@@ -1,6 +1,7 @@
 package pk.gov.ellemex.dris;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,7 @@ import java.util.TreeSet;
  * Shows the barcode of its current arguments: one line per GS1 element, or the raw value of a
  * code that is not GS1.
  */
-public class BarcodeResultFragment extends android.support.v4.app.Fragment {
+public class BarcodeResultFragment extends Fragment {
     private TextView resultText;
 
     @Override

@@ -1,6 +1,10 @@
 package pk.gov.ellemex.dris;
 
+import android.support.v4.app.Fragment;
+
 import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import pk.gov.ellemex.dris.ui.camera.GraphicOverlay;
 
@@ -8,13 +12,13 @@ import pk.gov.ellemex.dris.ui.camera.GraphicOverlay;
  * Follows one detected barcode, keeping its graphic on the overlay and reporting it to the
  * listener.
  */
-public class BarcodeTracker extends com.google.android.gms.vision.Tracker<com.google.android.gms.vision.barcode.Barcode> {
+public class BarcodeTracker extends Tracker<Barcode> {
 
     private GraphicOverlay<BarcodeGraphic> overlay;
     private BarcodeGraphic graphic;
     private BarcodeUpdateListener listener;
 
-    BarcodeTracker(GraphicOverlay<BarcodeGraphic> overlay, BarcodeGraphic graphic, android.support.v4.app.Fragment activity) {
+    BarcodeTracker(GraphicOverlay<BarcodeGraphic> overlay, BarcodeGraphic graphic, Fragment activity) {
         this.overlay = overlay;
         this.graphic = graphic;
         // The object passed in must implement BarcodeUpdateListener. The factory passes the
@@ -32,17 +36,17 @@ public class BarcodeTracker extends com.google.android.gms.vision.Tracker<com.go
     }
 
     @Override
-    public void onNewItem(int id, com.google.android.gms.vision.barcode.Barcode item) {
+    public void onNewItem(int id, Barcode item) {
         graphic.setGraphicId(id);
     }
 
     @Override
-    public void onMissing(Detector.Detections<com.google.android.gms.vision.barcode.Barcode> detectionResults) {
+    public void onMissing(Detector.Detections<Barcode> detectionResults) {
         overlay.removeGraphic(graphic);
     }
 
     @Override
-    public void onUpdate(Detector.Detections<com.google.android.gms.vision.barcode.Barcode> detectionResults, com.google.android.gms.vision.barcode.Barcode item) {
+    public void onUpdate(Detector.Detections<Barcode> detectionResults, Barcode item) {
         // The graphic is added again on every update with an item, since the other callbacks
         // remove it.
         overlay.addGraphic(graphic);
@@ -53,6 +57,6 @@ public class BarcodeTracker extends com.google.android.gms.vision.Tracker<com.go
     }
 
     public interface BarcodeUpdateListener {
-        void onBarcodeDetected(com.google.android.gms.vision.barcode.Barcode barcode);
+        void onBarcodeDetected(Barcode barcode);
     }
 }

@@ -1,6 +1,7 @@
 package pk.gov.ellemex.dris;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +11,7 @@ import android.widget.TextView;
 /**
  * Shows one of the about, support or disclaimer panels in a single reusable fragment.
  */
-public class InfoFragment extends android.support.v4.app.Fragment {
+public class InfoFragment extends Fragment {
     private String infoType;
     TextView supportText;
     TextView disclaimerText;

@@ -9,6 +9,8 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -16,11 +18,13 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.vision.barcode.Barcode;
+
 /**
  * Hosts one capture, one result and one info fragment in R.id.placeholder. It switches between
  * them and routes drawer menu picks.
  */
-public class MainActivity extends android.support.v7.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     private DrawerLayout drawerLayout;
     private FragmentManager fragmentManager;
@@ -35,7 +39,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         this.drawerLayout = findViewById(R.id.drawer_layout);
-        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.nav_drawer_open, R.string.nav_drawer_close);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.nav_drawer_open, R.string.nav_drawer_close);
         this.drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
         ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
@@ -163,7 +167,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * The capture fragment always passes 0 as resultCode. The bundle is handed to resultFragment
      * before it is shown.
      */
-    public void showBarcodeResult(com.google.android.gms.vision.barcode.Barcode barcode, int resultCode) {
+    public void showBarcodeResult(Barcode barcode, int resultCode) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("Barcode", barcode);
         bundle.putInt("ResultCode", resultCode);

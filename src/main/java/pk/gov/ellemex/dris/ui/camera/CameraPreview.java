@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import android.view.TextureView;
 import android.view.ViewGroup;
 
+import com.google.android.gms.common.images.Size;
+
 import java.io.IOException;
 
 /**
@@ -56,7 +58,7 @@ public class CameraPreview extends ViewGroup {
 			camera.start(surfaceTexture);
 
 			if (overlay != null) {
-				com.google.android.gms.common.images.Size size = region.getRoiSize();
+				Size size = region.getRoiSize();
 
 				// Only the smaller and larger sides are used, so the order inside the size object
 				// does not matter. Orientation alone decides which side is the width.

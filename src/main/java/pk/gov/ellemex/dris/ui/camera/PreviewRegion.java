@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 
+import com.google.android.gms.common.images.Size;
+
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -115,8 +117,8 @@ public class PreviewRegion extends CameraPreview {
 		return roiHeight;
 	}
 
-	public com.google.android.gms.common.images.Size getRoiSize() {
-		return new com.google.android.gms.common.images.Size(roiWidth, roiHeight);
+	public Size getRoiSize() {
+		return new Size(roiWidth, roiHeight);
 	}
 
 	public int getRoiWidth() {
