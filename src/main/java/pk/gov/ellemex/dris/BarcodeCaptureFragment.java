@@ -82,7 +82,7 @@ public final class BarcodeCaptureFragment extends Fragment implements
         rawX = (rawX - ((float)location[0])) / this.overlay.getWidthScaleFactor();
         rawY = (rawY - ((float)location[1])) / this.overlay.getHeightScaleFactor();
         // This is Float.MAX_VALUE, so the first barcode checked always becomes the candidate.
-        float bestDistance = 3.4028235E+38f;
+        float bestDistance = Float.MAX_VALUE;
         for (BarcodeGraphic graphic : this.overlay.getGraphics()) {
             Barcode barcode = graphic.getBarcode();
             // A box containing the tap wins at once. Otherwise the barcode with the nearest centre
@@ -285,7 +285,7 @@ public final class BarcodeCaptureFragment extends Fragment implements
 
         // A result of 0 means the camera permission is granted. Otherwise creation waits for the
         // permission callback.
-        int rc = ContextCompat.checkSelfPermission((Context) mainActivity, Manifest.permission.CAMERA);
+        int rc = ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.CAMERA);
         if (rc == 0) {
             this.createCameraSource();
         } else {

@@ -51,8 +51,8 @@ public class BarcodeTracker extends Tracker<Barcode> {
         // remove it.
         overlay.addGraphic(graphic);
         graphic.setBarcode(item);
-        // only barcodes of format 16 are reported
-        if (item.format == 16)
+        // only DataMatrix barcodes are reported
+        if (item.format == Barcode.DATA_MATRIX)
             listener.onBarcodeDetected(item);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Play services' Barcode, whose detector runs inside Google Play services on a phone:
-// only the members the app calls (format, rawValue, getBoundingBox) and Parcelable.
+// only the members the app calls (DATA_MATRIX, format, rawValue, getBoundingBox) and Parcelable.
 package com.google.android.gms.vision.barcode;
 
 import android.graphics.Rect;
@@ -7,6 +7,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class Barcode implements Parcelable {
+    public static final int DATA_MATRIX = 16;
+
     public int format;
     public String rawValue;
     private final Rect boundingBox;
