@@ -18,13 +18,13 @@ public class BarcodeTracker extends Tracker<Barcode> {
     private BarcodeGraphic graphic;
     private BarcodeUpdateListener listener;
 
-    BarcodeTracker(GraphicOverlay<BarcodeGraphic> overlay, BarcodeGraphic graphic, Fragment activity) {
+    BarcodeTracker(GraphicOverlay<BarcodeGraphic> overlay, BarcodeGraphic graphic, Fragment fragment) {
         this.overlay = overlay;
         this.graphic = graphic;
         // The object passed in must implement BarcodeUpdateListener. The factory passes the
         // capture fragment, which does.
-        if (activity instanceof BarcodeUpdateListener) {
-            this.listener = (BarcodeUpdateListener) activity;
+        if (fragment instanceof BarcodeUpdateListener) {
+            this.listener = (BarcodeUpdateListener) fragment;
         } else {
             throw new RuntimeException("Hosting activity must implement BarcodeUpdateListener");
         }

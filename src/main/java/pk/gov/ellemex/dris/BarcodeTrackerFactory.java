@@ -9,22 +9,22 @@ import com.google.android.gms.vision.barcode.Barcode;
 import pk.gov.ellemex.dris.ui.camera.GraphicOverlay;
 
 /**
- * Makes a fresh graphic and tracker per new barcode, so each gets its own colour. The activity
+ * Makes a fresh graphic and tracker per new barcode, so each gets its own colour. The fragment
  * must implement BarcodeUpdateListener, or the tracker constructor throws.
  */
 class BarcodeTrackerFactory implements MultiProcessor.Factory<Barcode> {
 
     private GraphicOverlay<BarcodeGraphic> overlay;
-    private Fragment activity;
+    private Fragment fragment;
 
-    public BarcodeTrackerFactory(GraphicOverlay<BarcodeGraphic> overlay, Fragment activity) {
+    public BarcodeTrackerFactory(GraphicOverlay<BarcodeGraphic> overlay, Fragment fragment) {
         this.overlay = overlay;
-        this.activity = activity;
+        this.fragment = fragment;
     }
 
     @Override
     public Tracker<Barcode> create(Barcode barcode) {
         BarcodeGraphic graphic = new BarcodeGraphic(overlay);
-        return new BarcodeTracker(overlay, graphic, activity);
+        return new BarcodeTracker(overlay, graphic, fragment);
     }
 }
